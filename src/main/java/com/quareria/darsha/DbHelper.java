@@ -189,7 +189,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Copies the asset only when opening the file read-only fails; an existing file, even an old
 	 * one, is never replaced.
 	 */
-	public void prepareDatabase() {
+	public void prepareDatabase() throws IOException {
 		if (!databaseExists()) {
 			// Get a readable database before copying over it
 			this.getReadableDatabase();

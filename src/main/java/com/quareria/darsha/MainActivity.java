@@ -31,7 +31,7 @@ import java.util.Random;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class MainActivity extends android.support.v7.app.e implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
     public DbHelper database;
     private NavigationDrawerFragment navigationDrawer;
     private ProgressDialog progressDialog;
@@ -68,12 +68,12 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     }
 
     public void updateActionBarHomeButton(boolean selected) {
-        if (g() != null) {
-            g().f(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             if (selected) {
-                g().c();
+                getSupportActionBar().show();
             } else {
-                g().d();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -96,9 +96,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     }
 
     public void enableHomeAsUp() {
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -249,9 +249,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume while
             // this activity is shown.
             MainActivity.this.setVolumeControlStream(3);
-            MainActivity.this.navigationDrawer = (NavigationDrawerFragment) MainActivity.this.f().a((int) R.id.navigation_drawer);
+            MainActivity.this.navigationDrawer = (NavigationDrawerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
             MainActivity.this.navigationDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) MainActivity.this.findViewById(R.id.drawer_layout));
-            MainActivity.this.f().a().a((int) R.id.container, PageFragment.newInstance("1")).b();
+            MainActivity.this.getSupportFragmentManager().beginTransaction().replace((int) R.id.container, PageFragment.newInstance("1")).commit();
             AdView adView = (AdView) MainActivity.this.findViewById(R.id.adView);
             // The ad view stays GONE (8) until an ad actually loads. It becomes VISIBLE (0) only
             // in onAdLoaded.
@@ -273,7 +273,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             }
             if (!MainActivity.this.hasStoragePermissions(MainActivity.this) && Build.VERSION.SDK_INT >= 16) {
                 // Request code 101 is the one handled in onRequestPermissionsResult.
-                android.support.v4.a.a.a(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
             }
         }
     }

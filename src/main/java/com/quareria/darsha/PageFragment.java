@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 @SuppressWarnings("deprecation")
-public class PageFragment extends android.support.v4.a.h
+public class PageFragment extends android.support.v4.app.Fragment
 {
 	public static Long currentId;
 	public boolean muted = false;
@@ -139,26 +139,26 @@ public class PageFragment extends android.support.v4.a.h
 	private int getScreenWidth() 
 	{		
 		Point size = new Point();
-		j().getWindowManager().getDefaultDisplay().getSize(size);
+		getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 		return size.x;
 	}		
 	
 	private int getScreenHeight() 
 	{		
 		Point size = new Point();
-		j().getWindowManager().getDefaultDisplay().getSize(size);
+		getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 		return size.y;
 	}		
 
 	/**
-	 * The id is passed as a string under "ROW_ID" and parsed as a long in z().
+	 * The id is passed as a string under "ROW_ID" and parsed as a long in onResume().
 	 */
 	public static PageFragment newInstance(final String _rowId)
 	{
 		PageFragment fragment = new PageFragment();
 		Bundle args = new Bundle();
 		args.putString("ROW_ID", _rowId);
-		fragment.b(args);
+		fragment.setArguments(args);
 				
 		return fragment;
 	}
@@ -166,18 +166,18 @@ public class PageFragment extends android.support.v4.a.h
 	public static void shareCurrentPage(Context context) 
 	{
 		// Print the page image, preferring the painted version
-		final android.support.v4.e.a shareIntent = new android.support.v4.e.a(context);
-		shareIntent.a(1);
+		final android.support.v4.print.PrintHelper shareIntent = new android.support.v4.print.PrintHelper(context);
+		shareIntent.setScaleMode(1);
 		
 		DbHelper dbh = new DbHelper(context);
 		ContentRecord thisRec = new ContentRecord();
 		// Reads the page of the static currentId, so it prints whatever page is currently shown.
-		thisRec = dbh.getRecord(currentId);
+		thisRec = dbh.getContent(currentId);
 		dbh.close();
 		
-		if(thisRec.getImage() != null)
+		if(thisRec.getPicture() != null)
 		{
-			byte[] idata = thisRec.getImage();
+			byte[] idata = thisRec.getPicture();
 			
 			// Create a temp. file in order to get the file Uri
 			try {
@@ -198,9 +198,9 @@ public class PageFragment extends android.support.v4.a.h
 			{
 				if(false) throw new FileNotFoundException();
 				if(paintedFile.exists()) 
-					shareIntent.a("Darsha", Uri.fromFile(paintedFile));
+					shareIntent.printBitmap("Darsha", Uri.fromFile(paintedFile));
 				else
-					shareIntent.a("Darsha", Uri.fromFile(tempFile));			
+					shareIntent.printBitmap("Darsha", Uri.fromFile(tempFile));			
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -230,22 +230,22 @@ public class PageFragment extends android.support.v4.a.h
 	}
 
 	@Override
-	public void E()
+	public void onDestroy()
 	{
 		// The player is released and both temp files deleted before the superclass call.
 		controlPlayer("RELEASE");
 
-		File tFile = new File(j().getApplicationContext().getFilesDir().getPath() + "/temp.mp3");
+		File tFile = new File(getActivity().getApplicationContext().getFilesDir().getPath() + "/temp.mp3");
 		if(tFile.exists()) tFile.delete();		
-		tFile = new File(j().getApplicationContext().getFilesDir().getPath() + "/temp.jpg");
+		tFile = new File(getActivity().getApplicationContext().getFilesDir().getPath() + "/temp.jpg");
 		if(tFile.exists()) tFile.delete();
 		
-		super.E();
+		super.onDestroy();
 		
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) 
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
@@ -261,7 +261,7 @@ public class PageFragment extends android.support.v4.a.h
 				// mode and reload the page.
 				if(paintView.isChanged())
 	    		{
-					 new AlertDialog.Builder(i())
+					 new AlertDialog.Builder(getContext())
 					    .setIcon(android.R.drawable.ic_dialog_alert)
 					    .setTitle("بازگشت")
 					    .setMessage("ترسیم تغییر کرده است، آیا مطمئن هستید؟")
@@ -322,7 +322,7 @@ public class PageFragment extends android.support.v4.a.h
 			@Override
 			public void onClick(View v) 
 			{
-				final TextInputDialog InputDlg = new TextInputDialog(i(), new TextInputDialog.OnTextSubmittedListener()
+				final TextInputDialog InputDlg = new TextInputDialog(getContext(), new TextInputDialog.OnTextSubmittedListener()
 				{		
 					public void onTextSubmitted(String text, float textSize)						
 					{	
@@ -343,7 +343,7 @@ public class PageFragment extends android.support.v4.a.h
 			@Override
 			public void onClick(View v) 
 			{
-				final ColorPickerDialog InputDlg = new ColorPickerDialog(i(), paintView.getPenColor(), new ColorPickerDialog.OnColorSelectedListener()
+				final ColorPickerDialog InputDlg = new ColorPickerDialog(getContext(), paintView.getPenColor(), new ColorPickerDialog.OnColorSelectedListener()
 				{		
 					public void onColorSelected(int SelectedColor)						
 					{	
@@ -365,7 +365,7 @@ public class PageFragment extends android.support.v4.a.h
 			{
 				float pw = paintView.getPenWidth();
 				
-				final SeekBarDialog InputDlg = new SeekBarDialog(i(), new SeekBarDialog.OnPathSelectedListener()
+				final SeekBarDialog InputDlg = new SeekBarDialog(getContext(), new SeekBarDialog.OnPathSelectedListener()
 				{		
 					public void onPathSelected(float penWidth, PathEffect tempPath)						
 					{	
@@ -394,14 +394,14 @@ public class PageFragment extends android.support.v4.a.h
 							if(data.containsKey("res"))
 								if(data.getBoolean("res"))
 								{
-									Toast.makeText(i(), "ذخیره شد", Toast.LENGTH_SHORT).show();
+									Toast.makeText(getContext(), "ذخیره شد", Toast.LENGTH_SHORT).show();
 									paintView.setChanged(false);									
 								}
 					}
 					
 				};
 				
-				saveImage(i(), callback);				
+				saveImage(getContext(), callback);				
 			}					
 				
 		});
@@ -412,7 +412,7 @@ public class PageFragment extends android.support.v4.a.h
 			@Override
 			public void onClick(View v) 
 			{
-				new AlertDialog.Builder(i())
+				new AlertDialog.Builder(getContext())
 				    .setIcon(android.R.drawable.ic_dialog_alert)
 				    .setTitle("حذف ترسیم")
 				    .setMessage("ترسیم حذف خواد شد، آیا مطمئن هستید؟")
@@ -422,7 +422,7 @@ public class PageFragment extends android.support.v4.a.h
 				        {
 							paintView.clearCanvas();
 							// Deleting the PNG makes loadPage show the record image again.
-							File paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
+							File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
 							if(paintedFile.exists()) paintedFile.delete();
 							
 							loadPage(currentId);
@@ -444,7 +444,7 @@ public class PageFragment extends android.support.v4.a.h
 				// canvas.
 				if(paintView.isChanged())
 	    		{
-					 new AlertDialog.Builder(i())
+					 new AlertDialog.Builder(getContext())
 					    .setIcon(android.R.drawable.ic_dialog_alert)
 					    .setTitle("توجه")
 					    .setMessage("ترسیم تغییر کرده است، ابتدا آن را ذخیره کنید.")
@@ -460,19 +460,19 @@ public class PageFragment extends android.support.v4.a.h
 				{
 					// Shares the saved drawing if present, otherwise the cached page JPEG; both
 					// are named by currentId.
-					File shareFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
+					File shareFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
 					if(!shareFile.exists()) 
-						shareFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+						shareFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
 					
-					Uri shareUri = FileProvider.getUriForFile(i(), "com.quareria.darsha.hashtomRiazi.provider", shareFile);
+					Uri shareUri = FileProvider.getUriForFile(getContext(), "com.quareria.darsha.hashtomRiazi.provider", shareFile);
 					
 					Intent shareIntent = new Intent();
 					shareIntent.setAction(Intent.ACTION_SEND);
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					shareIntent.setDataAndType(shareUri, i().getContentResolver().getType(shareUri));
+					shareIntent.setDataAndType(shareUri, getContext().getContentResolver().getType(shareUri));
 					shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 											
-					a(Intent.createChooser(shareIntent, "انتخاب برنامه"));					
+					startActivity(Intent.createChooser(shareIntent, "انتخاب برنامه"));					
 				}
 			}
 		});
@@ -480,7 +480,7 @@ public class PageFragment extends android.support.v4.a.h
 		
 		RelativeLayout imageLayout = (RelativeLayout)rootView.findViewById(R.id.rl_Paint);
 		
-		paintView = new com.quareria.darsha.PaintView(i());
+		paintView = new com.quareria.darsha.PaintView(getContext());
 		// The overlay ignores input until toggleEditMode enables it.
 		paintView.setEnabled(false);
 		
@@ -502,25 +502,25 @@ public class PageFragment extends android.support.v4.a.h
 		
 		// Reset Data...
 		ContentRecord thisRec = new ContentRecord();
-		TextView tvCaption = (TextView)j().findViewById(R.id.tvCaption);
-		ScrollView svText = (ScrollView)j().findViewById(R.id.svText);
-		TextView tvText = (TextView)j().findViewById(R.id.tvText);
+		TextView tvCaption = (TextView)getActivity().findViewById(R.id.tvCaption);
+		ScrollView svText = (ScrollView)getActivity().findViewById(R.id.svText);
+		TextView tvText = (TextView)getActivity().findViewById(R.id.tvText);
 		
 		// Load...
-		DbHelper dbh = new DbHelper(j());
+		DbHelper dbh = new DbHelper(getActivity());
 		
-		tvCaption.setText(dbh.getCaption(PageFragment.currentId));
+		tvCaption.setText(dbh.getMainDataName(PageFragment.currentId));
 		
-		thisRec = dbh.getRecord(PageFragment.currentId);
+		thisRec = dbh.getContent(PageFragment.currentId);
 		dbh.close();
 		
 		// Keeps the drawer selection in step with the page shown.
-		NavigationDrawerFragment.selectedId = thisRec.getId();
+		NavigationDrawerFragment.selectedId = thisRec.getSubCatId();
 		
 		// Display...
-		if(thisRec.getImage() != null)
+		if(thisRec.getPicture() != null)
 		{
-			byte[] idata = thisRec.getImage();
+			byte[] idata = thisRec.getPicture();
 			
 			PageFragment.ImageLoadTask imgLoader = new PageFragment.ImageLoadTask(pageImage);
 			imgLoader.execute(idata);
@@ -551,8 +551,8 @@ public class PageFragment extends android.support.v4.a.h
 			
 			try {
 					// The sound is written to temp.mp3 in private storage and played from its file
-					// descriptor; E() deletes this file.
-					FileOutputStream outData = j().openFileOutput("temp.mp3", Context.MODE_PRIVATE);
+					// descriptor; onDestroy() deletes this file.
+					FileOutputStream outData = getActivity().openFileOutput("temp.mp3", Context.MODE_PRIVATE);
 					outData.write(musicData, 0, musicData.length);
 					outData.close();
 				}
@@ -567,7 +567,7 @@ public class PageFragment extends android.support.v4.a.h
 			player = new MediaPlayer();
 			try 
 			{
-				FileInputStream FS = new FileInputStream(j().getApplicationContext().getFilesDir().getPath() + "/temp.mp3");
+				FileInputStream FS = new FileInputStream(getActivity().getApplicationContext().getFilesDir().getPath() + "/temp.mp3");
 				
 				playPauseButton.setVisibility(View.VISIBLE);
 				muteButton.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class PageFragment extends android.support.v4.a.h
 				player.reset();
 				player.setDataSource(FS.getFD());
 				player.prepare();
-				Boolean autoSound = PreferenceManager.getDefaultSharedPreferences(j()).getBoolean("AutoSound", true);
+				Boolean autoSound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("AutoSound", true);
 				// Playback starts automatically only if unmuted and the "AutoSound" preference is
 				// true (default true).
 				if(muted || !autoSound)
@@ -620,7 +620,7 @@ public class PageFragment extends android.support.v4.a.h
 			public void run()
 			{
 				try {
-					File paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
+					File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
 					// Runs off the UI thread; "res" is only set when saveToFile returns without
 					// throwing, and the caller shows the toast only if it is true.
 					data.putBoolean("res", paintView.saveToFile(paintedFile));
@@ -650,7 +650,7 @@ public class PageFragment extends android.support.v4.a.h
 		// Leaving edit mode hides the toolbar at once, while entering fades it in and clears the
 		// changed flag so unsaved-edit prompts begin clean.
 		editMode = !editMode;
-		((MainActivity)j()).updateActionBarHomeButton(!editMode);		
+		((MainActivity)getActivity()).updateActionBarHomeButton(!editMode);		
 		
 		if (!editMode) 
 		{
@@ -670,18 +670,18 @@ public class PageFragment extends android.support.v4.a.h
 	}
 	
 	@Override
-	public void z() 
+	public void onResume() 
 	{
-		super.z();
+		super.onResume();
 		
-		prevLabel = (TextView)j().findViewById(R.id.tv_prev);
-		nextLabel = (TextView)j().findViewById(R.id.tv_next);
+		prevLabel = (TextView)getActivity().findViewById(R.id.tv_prev);
+		nextLabel = (TextView)getActivity().findViewById(R.id.tv_next);
 		
 		// Widths above 500 pixels also show the prev/next text labels next to the buttons.
 		wideScreen = getScreenWidth() > 500;
 		
 		// Play/Pause
-		playPauseButton = (ImageButton)j().findViewById(R.id.BtnPlayPause);		
+		playPauseButton = (ImageButton)getActivity().findViewById(R.id.BtnPlayPause);		
 		playPauseButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) 
@@ -702,7 +702,7 @@ public class PageFragment extends android.support.v4.a.h
 		});
 		
 		// Next
-		nextButton = (ImageButton)j().findViewById(R.id.BtnNext);
+		nextButton = (ImageButton)getActivity().findViewById(R.id.BtnNext);
 		nextButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) 
@@ -722,7 +722,7 @@ public class PageFragment extends android.support.v4.a.h
 							if(currentId < lastId)
 							{
 								// Delete the cached JPEG of the page being left
-								File paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+								File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
 								// The cached JPEG of the page being left is removed, so only the
 								// current page keeps one; a painted PNG is kept.
 								if(paintedFile.exists()) paintedFile.delete();														
@@ -749,7 +749,7 @@ public class PageFragment extends android.support.v4.a.h
 		});
 		
 		// Prev
-		prevButton = (ImageButton)j().findViewById(R.id.BtnPrev);
+		prevButton = (ImageButton)getActivity().findViewById(R.id.BtnPrev);
 		prevButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) 
@@ -766,7 +766,7 @@ public class PageFragment extends android.support.v4.a.h
 							if(currentId > firstId)
 							{
 								// Delete the cached JPEG of the page being left
-								File paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+								File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
 								if(paintedFile.exists()) paintedFile.delete();														
 								
 								currentId--;
@@ -789,7 +789,7 @@ public class PageFragment extends android.support.v4.a.h
 		});
 		
 		// Mute
-		muteButton = (ImageButton)j().findViewById(R.id.BtnMute);
+		muteButton = (ImageButton)getActivity().findViewById(R.id.BtnMute);
 		muteButton.setSelected(false);
 		muted = false;
 		muteButton.setOnClickListener(new View.OnClickListener()
@@ -817,19 +817,19 @@ public class PageFragment extends android.support.v4.a.h
 		});		
 		
 		// Back
-		ImageButton backButton = (ImageButton)j().findViewById(R.id.BtnBack);
+		ImageButton backButton = (ImageButton)getActivity().findViewById(R.id.BtnBack);
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) 
 			{
-				NavigationDrawerFragment navDrw = (NavigationDrawerFragment)j().f().a(R.id.navigation_drawer);
+				NavigationDrawerFragment navDrw = (NavigationDrawerFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 				navDrw.closeDrawer();				
 			}
 		});
 
 		
 		// Page Image
-		pageImage = (TouchImageView)j().findViewById(R.id.ivImage);
+		pageImage = (TouchImageView)getActivity().findViewById(R.id.ivImage);
 		// Captured before any drag so loadPage and the snap-back can restore the image position.
 		imageHomeX = pageImage.getX();
 		
@@ -892,20 +892,20 @@ public class PageFragment extends android.support.v4.a.h
         });		
 		
 		// Finally, get Record ID
-		Bundle bundle = e();
+		Bundle bundle = getArguments();
 		if(bundle != null)
 			currentId = Long.parseLong(bundle.getString("ROW_ID"));
 				
 		// Query DB for first and last ids
-		DbHelper dbh = new DbHelper(j());
+		DbHelper dbh = new DbHelper(getActivity());
 		
 		try {
-			firstId = dbh.getFirstId(currentId.longValue());
-			lastId = dbh.getLastId(currentId.longValue());
+			firstId = dbh.getFirstMainDataId(currentId.longValue());
+			lastId = dbh.getLastMainDataId(currentId.longValue());
 
 			// firstId and lastId are queried with the id from the arguments before it is resolved,
 			// so bounds come from the requested id.
-			currentId = dbh.resolveId(currentId.longValue());
+			currentId = dbh.findMainDataBySubCat(currentId.longValue());
 			} 
 		catch (SQLiteException sq) 
 			{
@@ -935,7 +935,7 @@ public class PageFragment extends android.support.v4.a.h
 
 	    protected Bitmap doInBackground(byte[]... imageData) 
 	    {
-	    	File paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
+	    	File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
 	    	Bitmap tempBmp = null;
 	    	
 	    	if(paintedFile.exists())
@@ -948,7 +948,7 @@ public class PageFragment extends android.support.v4.a.h
 	    		// button falls back to.
 	    		tempBmp = decodeSampledBitmap(imageBytes, getScreenWidth(), getScreenHeight()); // query bitmap factory with custom bitmap factory method 	    		
 
-	    		paintedFile = new File(i().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+	    		paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
 		    	FileOutputStream fout = null;
 		    	
 		    	try {

@@ -18,7 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.quareria.darsha.MainActivity;
@@ -167,25 +167,25 @@ public class NotificationService extends IntentService {
 
 	private void showNotification(Context context, String category, String title, String data) {
 		// notification builder from the support library
-		z.b builder = new z.b(context, getString(R.string.app_name));
-		builder.a(0L);
-		builder.c(getString(R.string.app_name));
-		builder.b(Notification.PRIORITY_HIGH);
-		builder.a(android.R.drawable.ic_dialog_info);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getString(R.string.app_name));
+		builder.setWhen(0L);
+		builder.setTicker(getString(R.string.app_name));
+		builder.setPriority(Notification.PRIORITY_HIGH);
+		builder.setSmallIcon(android.R.drawable.ic_dialog_info);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-		builder.a(bitmap);
-		builder.a(getString(R.string.app_name));
-		builder.b(title);
+		builder.setLargeIcon(bitmap);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(title);
 		Uri uri = Uri.parse(getRingtoneUri(context));
-		builder.a(uri);
-		builder.a(Color.GREEN, 1000, 3000);
-		builder.a(true);
+		builder.setSound(uri);
+		builder.setLights(Color.GREEN, 1000, 3000);
+		builder.setAutoCancel(true);
 		PendingIntent pending;
 		switch (category.toUpperCase(Locale.US)) {
 			case "URL":
 				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
 				pending = PendingIntent.getActivity(context, 0, webIntent, 0);
-				builder.a(pending);
+				builder.setContentIntent(pending);
 				break;
 			case "HTML":
 				Intent htmlIntent = new Intent(context, WebViewActivity.class);
@@ -193,7 +193,7 @@ public class NotificationService extends IntentService {
 				htmlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				htmlIntent.putExtra("html", data);
 				pending = PendingIntent.getActivity(context, 0, htmlIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-				builder.a(pending);
+				builder.setContentIntent(pending);
 				break;
 			case "ALERT":
 				Intent alertIntent = new Intent(context, MainActivity.class);
@@ -202,11 +202,11 @@ public class NotificationService extends IntentService {
 				alertIntent.putExtra("title", title);
 				alertIntent.putExtra("alert", data);
 				pending = PendingIntent.getActivity(context, 0, alertIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-				builder.a(pending);
+				builder.setContentIntent(pending);
 				break;
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.notify(1781, builder.a());
+		notificationManager.notify(1781, builder.build());
 	}
 
 	public static String getRingtoneUri(Context context) {

@@ -1,12 +1,12 @@
 package com.quareria.darsha.service;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
 import com.quareria.darsha.hashtomRiazi.R;
 
-public class WebViewActivity extends e {
+public class WebViewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
