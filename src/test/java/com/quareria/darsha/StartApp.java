@@ -1,14 +1,23 @@
 package com.quareria.darsha;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quareria.darsha.hashtomRiazi.R;
+import com.quareria.darsha.service.NotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -16,7 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * Not a test: starts the app under Robolectric as the launcher does, prints what the first
- * screen shows and saves a screenshot to target/screenshot.png (see README).
+ * screen shows and saves a screenshot to target/screenshot.png (see README). Given a proxy
+ * (-Dhttp.proxyHost, -Dhttp.proxyPort) to the notification server, it then fires the daily alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +49,14 @@ public class StartApp {
 			screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/screenshot.png");
+
+		if (System.getProperty("http.proxyPort") != null) {
+			shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+			TestApp.waitUntil(() -> true);
+			Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+			Robolectric.buildIntentService(NotificationService.class, service).create().handleIntent();
+			Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1781);
+			System.out.println("Notification: " + (notification == null ? "none" : notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
 	}
 }
