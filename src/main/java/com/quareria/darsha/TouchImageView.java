@@ -48,21 +48,22 @@ public class TouchImageView extends ImageView {
 		if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
 			float scale = Math.min((float) getWidth() / drawable.getIntrinsicWidth(), (float) getHeight() / drawable.getIntrinsicHeight());
 			matrix.setScale(scale, scale);
-			keepInView();
 		}
-		setImageMatrix(matrix);
+		keepInView();
 	}
 
 	// Centres the picture on an axis where it is smaller than the view, else keeps its edges
 	// outside the view's.
 	private void keepInView() {
 		Drawable drawable = getDrawable();
-		matrix.getValues(values);
-		float imageWidth = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];
-		float imageHeight = drawable.getIntrinsicHeight() * values[Matrix.MSCALE_Y];
-		float x = imageWidth <= getWidth() ? (getWidth() - imageWidth) / 2 : Math.min(0, Math.max(getWidth() - imageWidth, values[Matrix.MTRANS_X]));
-		float y = imageHeight <= getHeight() ? (getHeight() - imageHeight) / 2 : Math.min(0, Math.max(getHeight() - imageHeight, values[Matrix.MTRANS_Y]));
-		matrix.postTranslate(x - values[Matrix.MTRANS_X], y - values[Matrix.MTRANS_Y]);
+		if (drawable != null) {
+			matrix.getValues(values);
+			float imageWidth = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];
+			float imageHeight = drawable.getIntrinsicHeight() * values[Matrix.MSCALE_Y];
+			float x = imageWidth <= getWidth() ? (getWidth() - imageWidth) / 2 : Math.min(0, Math.max(getWidth() - imageWidth, values[Matrix.MTRANS_X]));
+			float y = imageHeight <= getHeight() ? (getHeight() - imageHeight) / 2 : Math.min(0, Math.max(getHeight() - imageHeight, values[Matrix.MTRANS_Y]));
+			matrix.postTranslate(x - values[Matrix.MTRANS_X], y - values[Matrix.MTRANS_Y]);
+		}
 		setImageMatrix(matrix);
 	}
 
@@ -84,7 +85,7 @@ public class TouchImageView extends ImageView {
 		int last = event.getPointerCount() - 1;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
-				if (currentZoom > 1f && !scaleDetector.isInProgress() && getDrawable() != null) {
+				if (currentZoom > 1f && !scaleDetector.isInProgress()) {
 					matrix.postTranslate(event.getX(last) - lastX, event.getY(last) - lastY);
 					keepInView();
 				}

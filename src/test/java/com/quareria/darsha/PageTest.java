@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,6 +69,15 @@ public class PageTest {
 		assertEquals(State.PREPARED, player.getState());
 		activity.findViewById(R.id.BtnPlayPause).performClick();
 		assertEquals(State.STARTED, player.getState());
+	}
+
+	@Test
+	public void pictureIsDownsampledByPowersOfTwoToTheScreen() {
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.outWidth = 4000;
+		size.outHeight = 3000;
+		assertEquals(4, PageFragment.calculateSampleSize(size, 320, 470));
+		assertEquals(1, PageFragment.calculateSampleSize(size, 4000, 3000));
 	}
 
 	@Test

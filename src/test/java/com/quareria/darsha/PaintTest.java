@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quareria.darsha.hashtomRiazi.R;
@@ -116,6 +118,20 @@ public class PaintTest {
 		confirm(true);
 		assertFalse(png.exists());
 		assertEquals(pictureWidth, picture().getWidth());
+	}
+
+	@Test
+	public void widthDialogDashesTheLine() {
+		paint();
+		click(R.id.ib_Paint_Width);
+		Dialog width = ShadowDialog.getLatestDialog();
+		((RadioButton) width.findViewById(R.id.sd_rb_dash)).setChecked(true);
+		width.findViewById(R.id.sd_btn_Ok).performClick();
+		stroke();
+		Bitmap saved = BitmapFactory.decodeFile(save().getPath());
+		assertEquals(Color.BLACK, saved.getPixel(30, 30));
+		assertNotEquals(Color.BLACK, saved.getPixel(50, 30));
+		assertEquals(Color.BLACK, saved.getPixel(70, 30));
 	}
 
 	@Test
