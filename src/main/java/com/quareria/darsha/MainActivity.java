@@ -221,6 +221,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             MainActivity.this.finish();
                         }
                     }).show();
+                    cancel(false);
                 } else {
                     // progressDialog is only set on this path, when the database is missing and
                     // there is enough space. setupUi therefore checks it for null before

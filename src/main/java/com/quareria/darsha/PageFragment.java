@@ -630,10 +630,9 @@ public class PageFragment extends android.support.v4.app.Fragment
 					if(callback != null)
 						handler.post(new Runnable(){
 							public void run(){callback.onResult(false, e, null);}});
+					return;
 				}				
 				
-				// Runs even after the catch above has posted a failure, so the callback can fire
-				// twice; data then lacks "res" and the success toast is skipped.
 				if(callback != null)
 					handler.post(new Runnable(){
 						public void run(){callback.onResult(true, null, data);}});
@@ -927,15 +926,17 @@ public class PageFragment extends android.support.v4.app.Fragment
 	{
 	    private final WeakReference<ImageView> imageRef;
 	    private byte[] imageBytes = null;
+	    private final Long pageId;
 
 	    ImageLoadTask(ImageView imageView) 
 	    {
 	    	imageRef = new WeakReference<ImageView>(imageView);
+	    	pageId = currentId;
 	    }
 
 	    protected Bitmap doInBackground(byte[]... imageData) 
 	    {
-	    	File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".png");
+	    	File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(pageId) + ".png");
 	    	Bitmap tempBmp = null;
 	    	
 	    	if(paintedFile.exists())
@@ -948,7 +949,7 @@ public class PageFragment extends android.support.v4.app.Fragment
 	    		// button falls back to.
 	    		tempBmp = decodeSampledBitmap(imageBytes, getScreenWidth(), getScreenHeight()); // query bitmap factory with custom bitmap factory method 	    		
 
-	    		paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+	    		paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(pageId) + ".jpg");
 		    	FileOutputStream fout = null;
 		    	
 		    	try {

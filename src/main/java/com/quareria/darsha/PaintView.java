@@ -125,6 +125,7 @@ public class PaintView extends RelativeLayout {
 			penPaint.setStyle(Paint.Style.FILL);
 			canvas.drawCircle(endAtX, endAtY, penWidth / 2, penPaint);
 			penPaint.setStyle(Paint.Style.STROKE);
+			changed = true;
 		} else {
 			path.lineTo(lastX, lastY);
 			canvas.drawPath(path, penPaint);
@@ -134,7 +135,7 @@ public class PaintView extends RelativeLayout {
 
 	public void clearCanvas() {
 		for (TextView tv_ : textViews) {
-			tv_.setVisibility(View.GONE);
+			((ViewGroup) getParent()).removeView(tv_);
 		}
 		textViews.clear();
 		
@@ -218,9 +219,8 @@ public class PaintView extends RelativeLayout {
 			fos = new FileOutputStream(imagePath);
 			// Captures the parent so the added TextViews are included with the strokes; the PNG
 			// quality value has no effect.
-			captureView((View) getParent()).compress(Bitmap.CompressFormat.PNG, 100, fos);
+			success = captureView((View) getParent()).compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
-			success = true;
 		} catch (IOException e) {
 		}
 

@@ -14,12 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.quareria.darsha.hashtomRiazi.R;
 import com.quareria.darsha.service.NotificationService;
 import com.quareria.darsha.service.WebViewActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,30 +34,34 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import notificationserver.NotificationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private HttpServer server;
+	private NotificationServer server;
 	private PendingIntent alarm;
 
 	private ActivityController<MainActivity> start(Path messages) throws Exception {
 		server = NotificationServer.start(0, messages);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		// The stand-in is reached only over HTTPS: its proxy tunnels, and its certificate is trusted here.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(NotificationServer.sslContext().getSocketFactory());
 		ActivityController<MainActivity> main = TestApp.launch();
 		alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		return main;
 	}
 
 	@After
-	public void stopServer() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void stopServer() throws Exception {
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		if (server != null)
-			server.stop(0);
+			server.stop();
 	}
 
 	// Fires the daily alarm that app start scheduled, runs the service ServiceStarter starts.
@@ -94,8 +98,10 @@ public class NotificationTest {
 		assertEquals("خبر تازه", NotificationCompat.getExtras(html).getCharSequence(Notification.EXTRA_TEXT).toString());
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, tap(html)).setup().get();
 		WebView view = (WebView) web.findViewById(R.id.wb_Webview);
-		assertEquals("<html><body><h1>خبر تازه</h1><p>درس‌های تازه اضافه شد.</p></body></html>",
-				shadowOf(view).getLastLoadData().data);
+		// Passed as base64, so a percent sign or a hash in the HTML is not read as URL encoding.
+		assertEquals("base64", shadowOf(view).getLastLoadData().encoding);
+		assertEquals("<html><body><h1>خبر تازه</h1><p>۱۰۰% درس‌ها، #جدید</p></body></html>",
+				new String(Base64.decode(shadowOf(view).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
 		Intent url = tap(fireAlarm());
 		assertEquals(Intent.ACTION_VIEW, url.getAction());

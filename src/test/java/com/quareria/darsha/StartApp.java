@@ -23,10 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import notificationserver.NotificationServer;
+
 /**
  * Not a test: starts the app under Robolectric as the launcher does, prints what the first
  * screen shows and saves a screenshot to target/screenshot.png (see README). Given a proxy
- * (-Dhttp.proxyHost, -Dhttp.proxyPort) to the notification server, it then fires the daily alarm.
+ * (-Dhttps.proxyHost, -Dhttps.proxyPort) to the notification server's stand-in, it then trusts
+ * the stand-in's certificate and fires the daily alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +55,8 @@ public class StartApp {
 		}
 		System.out.println("Screenshot: target/screenshot.png");
 
-		if (System.getProperty("http.proxyPort") != null) {
+		if (System.getProperty("https.proxyPort") != null) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(NotificationServer.sslContext().getSocketFactory());
 			shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 			TestApp.waitUntil(() -> true);
 			Intent service = shadowOf(activity.getApplication()).getNextStartedService();

@@ -105,6 +105,7 @@ public class NotificationService extends IntentService {
 					id = jSon.getInt("id");
 				} catch (JSONException e) {
 					Log.e(this.getClass().getName(), "JSONObject", e);
+					status = -1;
 				}
 
 				if (status > 0) {
@@ -228,9 +229,10 @@ public class NotificationService extends IntentService {
 
 	public static String postToServer(String postString) {
 		String result = "";
+		HttpURLConnection conn = null;
 		try {
-			URL url = new URL("http://notifications.example/android_notification.php");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			URL url = new URL("https://notifications.example/android_notification.php");
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(5000);  // in milliseconds
 			conn.setReadTimeout(5000);     // in milliseconds
@@ -253,9 +255,11 @@ public class NotificationService extends IntentService {
 				}
 				inStream.close();
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			result += e.toString();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}

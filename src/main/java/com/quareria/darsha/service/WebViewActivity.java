@@ -2,9 +2,12 @@ package com.quareria.darsha.service;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.quareria.darsha.hashtomRiazi.R;
+
+import java.nio.charset.Charset;
 
 public class WebViewActivity extends AppCompatActivity {
 	@Override
@@ -19,7 +22,7 @@ public class WebViewActivity extends AppCompatActivity {
 			Bundle extras = getIntent().getExtras();
 			String html = extras.getString("html");
 			if (html != null && !html.trim().isEmpty()) {
-				webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+				webView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 			}
 		}
 
