@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.quareria.darsha.hashtomRiazi.R;
@@ -49,10 +52,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         calendar.set(Calendar.MINUTE, random.nextInt(50) + 1);
         calendar.set(Calendar.SECOND, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. If the chosen time has already passed
-        // today, AlarmManager fires right away. RTC does not wake the device; a missed alarm is
+        // The alarm repeats once a day. If the chosen time has already passed today,
+        // AlarmManager fires right away. RTC does not wake the device; a missed alarm is
         // delivered at the next wake-up.
-        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 86400000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     private void showAlertDialog(String title, String message) {
@@ -80,11 +83,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public boolean hasStoragePermissions(Context context) {
         boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            // A nonzero result means the permission is not granted. Below API 23, permissions are
-            // granted at install time, so the method returns true.
-            if (context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0 || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                Toast.makeText(getApplicationContext(), "دسترسی ها را کنترل کنید", 1).show();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Below API 23, permissions are granted at install time, so the method returns true.
+            if (context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(getApplicationContext(), "دسترسی ها را کنترل کنید", Toast.LENGTH_LONG).show();
                 ret = false;
             }
         }
@@ -116,15 +118,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         scheduleDailyAlert(this);
         // Database preparation runs off the main thread. The layout is only set once it finishes,
         // in setupUi.
-        new DatabaseLoadTask().execute(new Void[0]);
+        new DatabaseLoadTask().execute();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
         // While the drawer is open, or before setupUi has created it, only the default menu is
         // shown.
         if (this.navigationDrawer == null || this.navigationDrawer.isDrawerOpen()) {
-            boolean onCreateOptionsMenu = super.onCreateOptionsMenu(menu);
-            return onCreateOptionsMenu;
+            return super.onCreateOptionsMenu(menu);
         }
         if (PageFragment.isKitKatOrLater()) {
             getMenuInflater().inflate(R.menu.main, menu);
@@ -165,14 +166,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             case 101:
                 boolean isAllPermissionsGranted = true;
                 for (int r : grantResults) {
-                    // A grant result of 0 is PERMISSION_GRANTED, so one denied permission makes
-                    // the whole request count as denied.
-                    isAllPermissionsGranted = isAllPermissionsGranted && r == 0;
+                    // One denied permission makes the whole request count as denied.
+                    isAllPermissionsGranted = isAllPermissionsGranted && r == PackageManager.PERMISSION_GRANTED;
                 }
                 // An empty result array means the request was interrupted, and it is treated the
                 // same as a denial.
                 if (grantResults.length == 0 || !isAllPermissionsGranted) {
-                    Toast.makeText(getApplicationContext(), "دسترسی ها را کنترل کنید", 1).show();
+                    Toast.makeText(getApplicationContext(), "دسترسی ها را کنترل کنید", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -246,25 +246,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
             // The layout has to be set before the drawer, container and ad view are looked up
             // below.
-            MainActivity.this.setContentView((int) R.layout.activity_main);
-            // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume while
-            // this activity is shown.
-            MainActivity.this.setVolumeControlStream(3);
-            MainActivity.this.navigationDrawer = (NavigationDrawerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
+            MainActivity.this.setContentView(R.layout.activity_main);
+            // The volume keys control media volume while this activity is shown.
+            MainActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            MainActivity.this.navigationDrawer = (NavigationDrawerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             MainActivity.this.navigationDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) MainActivity.this.findViewById(R.id.drawer_layout));
-            MainActivity.this.getSupportFragmentManager().beginTransaction().replace((int) R.id.container, PageFragment.newInstance("1")).commit();
+            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.container, PageFragment.newInstance("1")).commit();
             AdView adView = (AdView) MainActivity.this.findViewById(R.id.adView);
-            // The ad view stays GONE (8) until an ad actually loads. It becomes VISIBLE (0) only
-            // in onAdLoaded.
-            adView.setVisibility(8);
+            // The ad view stays GONE until an ad actually loads. It becomes VISIBLE only in
+            // onAdLoaded.
+            adView.setVisibility(View.GONE);
             adView.setAdListener(new AdListener() {
                 public void onAdFailedToLoad(int errorCode) {
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                     super.onAdFailedToLoad(errorCode);
                 }
 
                 public void onAdLoaded() {
-                    adView.setVisibility(0);
+                    adView.setVisibility(View.VISIBLE);
                     super.onAdLoaded();
                 }
             });
@@ -272,7 +271,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             if (MainActivity.this.progressDialog != null) {
                 MainActivity.this.progressDialog.dismiss();
             }
-            if (!MainActivity.this.hasStoragePermissions(MainActivity.this) && Build.VERSION.SDK_INT >= 16) {
+            if (!MainActivity.this.hasStoragePermissions(MainActivity.this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Request code 101 is the one handled in onRequestPermissionsResult.
                 android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
             }
