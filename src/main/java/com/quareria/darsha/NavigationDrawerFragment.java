@@ -136,7 +136,7 @@ public class NavigationDrawerFragment extends Fragment {
 				((PageFragment) getFragmentManager().findFragmentById(R.id.container)).toggleEditMode();
 				return true;
 			case R.id.action_print:
-				PageFragment.shareCurrentPage(getActivity());
+				PageFragment.printCurrentPage(getActivity());
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

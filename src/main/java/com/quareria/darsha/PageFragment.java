@@ -163,16 +163,15 @@ public class PageFragment extends android.support.v4.app.Fragment
 		return fragment;
 	}
 
-	public static void shareCurrentPage(Context context) 
+	public static void printCurrentPage(Context context) 
 	{
 		// Print the page image, preferring the painted version
-		final android.support.v4.print.PrintHelper shareIntent = new android.support.v4.print.PrintHelper(context);
-		shareIntent.setScaleMode(1);
+		final android.support.v4.print.PrintHelper printHelper = new android.support.v4.print.PrintHelper(context);
+		printHelper.setScaleMode(android.support.v4.print.PrintHelper.SCALE_MODE_FIT);
 		
 		DbHelper dbh = new DbHelper(context);
-		ContentRecord thisRec = new ContentRecord();
 		// Reads the page of the static currentId, so it prints whatever page is currently shown.
-		thisRec = dbh.getContent(currentId);
+		ContentRecord thisRec = dbh.getContent(currentId);
 		dbh.close();
 		
 		if(thisRec.getPicture() != null)
@@ -196,11 +195,10 @@ public class PageFragment extends android.support.v4.app.Fragment
 				
 			try 
 			{
-				if(false) throw new FileNotFoundException();
 				if(paintedFile.exists()) 
-					shareIntent.printBitmap("Darsha", Uri.fromFile(paintedFile));
+					printHelper.printBitmap("Darsha", Uri.fromFile(paintedFile));
 				else
-					shareIntent.printBitmap("Darsha", Uri.fromFile(tempFile));			
+					printHelper.printBitmap("Darsha", Uri.fromFile(tempFile));			
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -501,7 +499,7 @@ public class PageFragment extends android.support.v4.app.Fragment
 		
 		
 		// Reset Data...
-		ContentRecord thisRec = new ContentRecord();
+		ContentRecord thisRec;
 		TextView tvCaption = (TextView)getActivity().findViewById(R.id.tvCaption);
 		ScrollView svText = (ScrollView)getActivity().findViewById(R.id.svText);
 		TextView tvText = (TextView)getActivity().findViewById(R.id.tvText);
@@ -721,10 +719,10 @@ public class PageFragment extends android.support.v4.app.Fragment
 							if(currentId < lastId)
 							{
 								// Delete the cached JPEG of the page being left
-								File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+								File cachedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
 								// The cached JPEG of the page being left is removed, so only the
 								// current page keeps one; a painted PNG is kept.
-								if(paintedFile.exists()) paintedFile.delete();														
+								if(cachedFile.exists()) cachedFile.delete();														
 								
 								// Ids are treated as contiguous: paging steps by exactly one
 								// between firstId and lastId.
@@ -765,8 +763,8 @@ public class PageFragment extends android.support.v4.app.Fragment
 							if(currentId > firstId)
 							{
 								// Delete the cached JPEG of the page being left
-								File paintedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
-								if(paintedFile.exists()) paintedFile.delete();														
+								File cachedFile = new File(getContext().getExternalFilesDir(null), String.valueOf(currentId) + ".jpg");
+								if(cachedFile.exists()) cachedFile.delete();														
 								
 								currentId--;
 								loadPage(currentId);
