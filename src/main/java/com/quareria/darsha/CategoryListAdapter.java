@@ -72,11 +72,11 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 		// Highlight subcategory if it is the selected one
 		if (NavigationDrawerFragment.selectedId != null) {
 			// selectedId is compared with == against a long; if it is a boxed Long it is unboxed
-			// first. Color 0 clears highlighting on a recycled view.
+			// first. A transparent background clears highlighting on a recycled view.
 			textView
 					.setBackgroundColor((NavigationDrawerFragment.selectedId == getSubCategoryId(
 							groupPosition, childPosition)) ? Color
-							.parseColor("#33b5e5") : 0);
+							.parseColor("#33b5e5") : Color.TRANSPARENT);
 		}
 
 		// Set id of sub-category

@@ -243,13 +243,13 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	// Return the first main data id associated with the sub category whose id
 	// is provided, return -1 if no match is found
-	public long findMainDataBySubCat(long categoryId) {
+	public long findMainDataBySubCat(long subCategoryId) {
 		// Returns the first matching row in SQLite's unspecified order, since the query has no
 		// ORDER BY.
 		if (database == null)
 			openDatabase();
 		String query = "SELECT ID _id FROM MainData WHERE SubCatID = "
-				+ categoryId + ";";
+				+ subCategoryId + ";";
 		Cursor cursor = database.rawQuery(query, null);
 		long id = -1;
 		if (cursor.moveToFirst())
@@ -271,7 +271,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		if (db != null)
 			db.close();
-		return db != null ? true : false;
+		return db != null;
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			content.setId(-1);
 			content.setSubCatId(-1);
 			content.setText("\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
-			content.setPicture((byte[]) null);
+			content.setPicture(null);
 			content.setSound(null);
 		}
 		// The null check above does not cover this line, so a null cursor would still throw here.

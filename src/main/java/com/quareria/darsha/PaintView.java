@@ -172,7 +172,7 @@ public class PaintView extends RelativeLayout {
 				case MotionEvent.ACTION_DOWN:
 					// In eraser mode, touching text deletes it instead of starting a drag.
 					if (eraser) {
-						textViews.remove((TextView) view);
+						textViews.remove(view);
 						((ViewGroup) getParent()).removeView(view);
 					} else {
 						// The offset uses raw screen coordinates so the drag is not affected as
